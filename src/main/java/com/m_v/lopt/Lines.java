@@ -208,7 +208,7 @@ public class Lines extends ArrayList<Line> {
 			sb.append("dEO-C\tL1\tL2\tE1\tE2\tF\tWeight\tUnit");
 			if (printCorrUnc) {
 				for (int i = 0; i < maxGroupNo; i++)
-					sb.append("\tDc" + i);
+					sb.append("\tDc" + (i + 1));
 			}
 		} else {
 			sb.append(
