@@ -140,11 +140,15 @@ public class Levels {
 			if (line.isFitted())
 				equations.add(line);
 
-		// Energies: the virtual lines of fixed levels weigh fixedLevelWeight.
+		// Energies: the virtual lines of fixed levels weigh fixedLevelWeight. Uncertainties: the
+		// virtual lines weigh by their own uncertainties, a zero one by fixedLevelWeight.
 		double[] weights = new double[equations.size()];
+		double[] uncWeights = new double[equations.size()];
 		for (int i = 0; i < weights.length; i++) {
 			Line line = equations.get(i);
-			weights[i] = line.flag_Virtual && line.upperLevel.isFixed() ? fixedLevelWeight : 1 / Commons.sqr(line.uncert);
+			double ownWeight = 1 / Commons.sqr(line.uncert);
+			weights[i] = line.flag_Virtual && line.upperLevel.isFixed() ? fixedLevelWeight : ownWeight;
+			uncWeights[i] = line.flag_Virtual && line.uncert == 0 ? fixedLevelWeight : ownWeight;
 		}
 		double[][] normal = new double[n][n];
 		double[] vector = new double[n];
@@ -154,12 +158,6 @@ public class Levels {
 		for (int i = 0; i < n; i++)
 			unknownLevels.get(i).energy = energies[i];
 
-		// Uncertainties: the virtual lines weigh by their own uncertainties.
-		double[] uncWeights = new double[equations.size()];
-		for (int i = 0; i < uncWeights.length; i++) {
-			Line line = equations.get(i);
-			uncWeights[i] = line.flag_Virtual && line.uncert == 0 ? fixedLevelWeight : 1 / Commons.sqr(line.uncert);
-		}
 		double[][] uncNormal = new double[n][n];
 		fillNormal(equations, uncWeights, unknowns, uncNormal, new double[n]);
 		double[][] covariance = decompose(uncNormal, null, unknownLevels).invert(false);
