@@ -8,7 +8,7 @@ class Commons {
     static double sqr(double x) {
         x *= x;
         if (Double.isInfinite(x))
-            return -Double.MAX_VALUE;
+            return Double.MAX_VALUE;
         else
             return x;
     }

@@ -54,9 +54,9 @@ class FixedLoader {
             loader.lineCount++;
             // чистим от комментариев
             inpLine = inpLine.replaceAll(";.*", "");
-            // A line that is empty after the ';' comment is stripped returns null and is not
+            // A line that is blank after the ';' comment is stripped returns null and is not
             // collected.
-            if (inpLine.isEmpty()) return null;
+            if (inpLine.trim().isEmpty()) return null;
 
             FixdLvlItem fxdLevel = new FixdLvlItem();
             String energyStr = "";
@@ -498,10 +498,12 @@ class FixedLoader {
         for (ArrayList<Levels.LevelGroup> grList : grListsToMerge) {
             if (grList.contains(group1)) {
                 grList.add(group2); //если group1 обнаружена, то добавить вторую
+                joinListsWith(grList, group2);
                 return;
             }
             if (grList.contains(group2)) {
                 grList.add(group1); //если обнар. вторая, то добавить первую
+                joinListsWith(grList, group1);
                 return;
             }
         }
@@ -509,6 +511,20 @@ class FixedLoader {
         newGrList.add(group1);
         newGrList.add(group2);
         grListsToMerge.add(newGrList);
+    }
+
+    /**
+     * A later list that already holds the added group is moved into grList, so that groups tied
+     * through it are merged together.
+     */
+    private void joinListsWith(ArrayList<Levels.LevelGroup> grList, Levels.LevelGroup group) {
+        for (Iterator<ArrayList<Levels.LevelGroup>> i = grListsToMerge.iterator(); i.hasNext();) {
+            ArrayList<Levels.LevelGroup> otherList = i.next();
+            if (otherList != grList && otherList.contains(group)) {
+                grList.addAll(otherList);
+                i.remove();
+            }
+        }
     }
 
     private void mergeGroups() {

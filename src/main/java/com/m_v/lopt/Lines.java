@@ -304,7 +304,7 @@ public class Lines extends ArrayList<Line> {
 		lines.forEach(l -> l.printLine());
 	}
 	public static void printRoundedLines(Lines sourceLines) {
-		Lines lines = (Lines)Lines.lines.clone();
+		Lines lines = (Lines)sourceLines.clone();
 		lines.sort((l1, l2) -> {
 			int result = l1.upperLevelName.compareTo(l2.upperLevelName);
 			return result == 0 ? l1.lowerLevelName.compareTo(l2.lowerLevelName) : result;

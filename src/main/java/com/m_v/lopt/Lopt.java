@@ -287,13 +287,13 @@ public class Lopt {
 	private static double sqr2(double x) {
 		x = Math.abs(x);
 		if (x > 1.340780791e154)
-			return -1.79769312951459E308;
+			return 1.79769312951459E308;
 		return x * x;
 	}
 
 	private static double sqr(double x) {
 		x = x * x;
-		return Double.isInfinite(x) ? -Double.MAX_VALUE: x;
+		return Double.isInfinite(x) ? Double.MAX_VALUE: x;
 	}
 
 	private static void test() { // for debug

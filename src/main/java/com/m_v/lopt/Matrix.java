@@ -166,7 +166,7 @@ public abstract class Matrix {
 			// b=5 gives terms {-5,2,3} and residual 0.
 			rm[0]=-vector[i];
 			for (int j=0; j<size; j++)
-				rm[j+1]=matrix[i][j]*solution[j];
+				rm[j+1]=sourceMatrix[i][j]*solution[j];
 			// Sums the temp vector up and save to the respective
 			// row of the result vector.
 			result[i]=Levels.kohanSum(rm);

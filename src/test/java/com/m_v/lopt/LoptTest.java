@@ -118,6 +118,24 @@ public class LoptTest {
 	}
 
 	@Test
+	public void groupsTiedThroughFixedLevelsAreFittedAsOne() throws Exception {
+		Path dir = folder.getRoot().toPath();
+		StringBuilder transitions = new StringBuilder();
+		for (String pair: new String[] {"100 g a", "250 g b", "150 a b", "10 p p2", "20 q q2", "30 r r2"}) {
+			String[] fields = pair.split(" ");
+			transitions.append(String.format("%-7s%-13s%-5s%-8s%-11s%s%n", "1", fields[0], "cm-1", "0.1", fields[1], fields[2]));
+		}
+		Files.writeString(dir.resolve("transitions.txt"), transitions);
+		// p ties its group to g, q its group to r, and r then ties that group to g as well.
+		Files.writeString(dir.resolve("fixed.txt"), "g         0 0 ground\n   \n   ; blank and indented comment lines\n"
+			+ "p         1000 0.5\nq         2000 0.5(1)\nr         3000 0.5[1]\n");
+		assertEquals(output, 0, runExample());
+		List<String> levels = read("levels.out");
+		assertTrue(row(levels, "r ").matches("r +3000\\.0 +0\\.5 .*"));
+		assertTrue(row(levels, "q ").matches("q +2000\\.0 +0\\.7 .*"));
+	}
+
+	@Test
 	public void letterInUncertaintyEndsTheRun() throws Exception {
 		Path transitions = folder.getRoot().toPath().resolve("transitions.txt");
 		Files.writeString(transitions, Files.readString(Paths.get("examples", "transitions.txt")).replace(" 0.003 b1", " 0.0o3 b1"));
