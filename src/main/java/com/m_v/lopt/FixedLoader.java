@@ -46,7 +46,7 @@ class FixedLoader {
          */
         private static Pattern uncStrPtrn =
                 Pattern.compile("([0-9.+-e&&[^\\[\\]]]+)\\s*"
-                        + "(\\[(?<ref>\\d+)\\])*\\s*(\\((?<rel>\\d+)\\))*.*");;
+                        + "(\\[(?<ref>\\d+)\\])*\\s*(\\((?<rel>\\d+)\\))*.*");
 
         private static FixdLvlItem parseInp(String inpLine) {
             // The counter rises before blank and comment lines are skipped, so error messages give
@@ -302,8 +302,7 @@ class FixedLoader {
      */
     private void findGroundLevel(ArrayList<FixdLvlItem> list) {
 
-        Level gl = null;
-        Level resLev = gl;
+        Level resLev = null;
 
         // выбираем уровень с наименьшей погрешностью, при равенстве - с наименьшей энергией
         for (FixdLvlItem fl : list) {

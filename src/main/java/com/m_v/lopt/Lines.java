@@ -35,8 +35,7 @@ public class Lines extends ArrayList<Line> {
 			
 			lines = new Lines();
 			
-			File file;
-			file = new File(fileName);
+			File file = new File(fileName);
 			if (!file.exists() || !file.isFile() )
 				throw new FileNotFoundException("File '" + fileName +"' not found");
 			inpLines = new BufferedReader(new FileReader(file));
@@ -126,7 +125,7 @@ public class Lines extends ArrayList<Line> {
 		lines.forEach(l -> {
 			// Progress is shown only on every 20th line index.
 			if (l.index % 20 == 0)
-				Lopt.showPercent(100.0 * new Double(l.index) / lines.size());
+				Lopt.showPercent(100.0 * l.index / lines.size());
 			l.round();
 		});
 	}
@@ -253,7 +252,7 @@ public class Lines extends ArrayList<Line> {
 	    
 	    lines.forEach(l -> {
 	    	if (l.index % 20 == 0)
-				Lopt.showPercent(100.0 * new Double(l.index) / lines.size());
+				Lopt.showPercent(100.0 * l.index / lines.size());
 	    	l.writeLine(outFile, widths);
 	    });
 	    outFile.close();

@@ -163,7 +163,7 @@ public class Lopt {
         pr();
         // "Total time - " is exactly 13 characters, so no dots are added.
         sayStarting("Total time - ", 13);
-        prf("%5.3f s", (double)Long.valueOf(System.nanoTime() - startTime) / 1e9);
+        prf("%5.3f s", (System.nanoTime() - startTime) / 1e9);
         pr("Bye!");
 	}		
 	
@@ -232,7 +232,7 @@ public class Lopt {
 	}
 	
 	static void showTime() {
-		prf(" - Done (%5.3f s).", (double)Long.valueOf(System.nanoTime() - opStartTime) / 1e9);
+		prf(" - Done (%5.3f s).", (System.nanoTime() - opStartTime) / 1e9);
 	}
 	
 	public static void sayDone() {
