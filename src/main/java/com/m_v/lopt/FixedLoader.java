@@ -191,7 +191,7 @@ class FixedLoader {
     private int levelNameWidth;
     private String fileName;
     private int lineCount;
-    private boolean divideGrops;
+    private boolean divideGroups;
 
     // для отдельной передачи данных в обработчик ошибок
     private String lastValueStr;
@@ -205,7 +205,7 @@ class FixedLoader {
             // The name occupies exactly these columns. For columns 1 to 10 the width is 10.
             levelNameWidth = lowerLevEndCol - lowerLevStartCol + 1;
             fileName = Params.getString(Params.Names.FIXLEV_INP_FILE_NAME);
-            divideGrops = Params.getBoolean(Params.Names.DIVIDE_GROUPS);
+            divideGroups = Params.getBoolean(Params.Names.DIVIDE_GROUPS);
         }
         catch (Exception ex){}
 
@@ -584,7 +584,7 @@ class FixedLoader {
         // если уровни не распределяются по группам
         // или погрешность целевого уровня ненулевая,
         // то добавляем информацию о зависимости групп уровней
-        if (!loader.divideGrops || toLevel.uncert != 0)
+        if (!loader.divideGroups || toLevel.uncert != 0)
             if (fromLevel.group != toLevel.group) {
                 addGroupsToMerge(fromLevel.group, toLevel.group);
             }

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
  */
 public class Line {
 
-	static boolean paramTabDelimeted;
+	static boolean paramTabDelimited;
 	static boolean paramSkipLambdas;
 	static boolean paramPrintCorrUnc;
 	/**
@@ -88,7 +88,7 @@ public class Line {
 		weightLastCol = Params.getInt(Params.Names.WEIGHT_LAST_COL);
 		flagsFirstCol = Params.getInt(Params.Names.FLAGS_FIRST_COL);
 		flagsLastCol = Params.getInt(Params.Names.FLAGS_LAST_COL);
-		paramTabDelimeted = Params.getBoolean(Params.Names.TAB_DELIMITED_OUTPUT);
+		paramTabDelimited = Params.getBoolean(Params.Names.TAB_DELIMITED_OUTPUT);
 		paramSkipLambdas = Params.getBoolean(Params.Names.SKIP_LAMBDAS);
 		paramPrintCorrUnc = Params.getBoolean(Params.Names.PRINT_CORR_UNC);
 	}
@@ -330,7 +330,7 @@ public class Line {
 
 	void writeLine(PrintStream out, HashMap<String, int[]> widths) {
 		ArrayList<String> fields = new ArrayList<String>();
-		boolean tab = paramTabDelimeted;
+		boolean tab = paramTabDelimited;
 		fields.add(tab ? commentStr : Level.widenTo(commentStr, widths.get("comment")[0] + 1));
 		addColumns(fields, widths, "obsWlStr", obsWlStr, "obsWlUncStr", obsWlUncStr, "obsWnStr", obsWnStr,
 			"obsWnUncStr", obsWnUncStr);
@@ -372,7 +372,7 @@ public class Line {
 	 */
 	private static void addColumns(ArrayList<String> fields, HashMap<String, int[]> widths, String... keysAndValues) {
 		for (int i = 0; i < keysAndValues.length; i += 2)
-			fields.add(Level.column(keysAndValues[i + 1], widths.get(keysAndValues[i]), paramTabDelimeted));
+			fields.add(Level.column(keysAndValues[i + 1], widths.get(keysAndValues[i]), paramTabDelimited));
 	}
 
 	void printLine() {

@@ -86,16 +86,16 @@ public class Lines extends ArrayList<Line> {
 	
 	public static void countAssgnd() {
 		for (ArrayList<Line> wlGroup: wlGroups.values()) {
-			double weigthSum = 0;
+			double weightSum = 0;
 			int count = 0;
 			for (Line line: wlGroup)
 				if (line.weight > 1.e-40) { 
-					weigthSum += line.weight;
+					weightSum += line.weight;
 					count ++;
 				}
 			for (Line line: wlGroup)
 				if (line.weight > 1.e-40) {
-					line.correctWeight(weigthSum, count);
+					line.correctWeight(weightSum, count);
 				}
 		}
 	}
@@ -174,7 +174,7 @@ public class Lines extends ArrayList<Line> {
 		
 		PrintStream outFile = new PrintStream(Params.getString(Params.Names.TRANS_OUT_FILE_NAME));
 		
-		boolean tabDelimeted = Line.paramTabDelimeted;
+		boolean tabDelimited = Line.paramTabDelimited;
 		boolean printCorrUnc = Line.paramPrintCorrUnc;
 		boolean skipLambdas = Line.paramSkipLambdas;
 		
@@ -197,7 +197,7 @@ public class Lines extends ArrayList<Line> {
 		widths.get("flagStr")[0]++;
 	    
 		StringBuilder sb = new StringBuilder();
-		if (tabDelimeted) {
+		if (tabDelimited) {
 			sb.append("Iobs\tW_obs\tuncW_o\twn_o\tuncWnO\t");
 			if (!skipLambdas) sb.append("W_c_air\tW_c_vac\t");
 			sb.append("S\t");
@@ -290,9 +290,9 @@ public class Lines extends ArrayList<Line> {
 		printLines(Lines.lines);
 	}
 	
-	public static void printLines(Lines lines1) {
+	public static void printLines(Lines sourceLines) {
 		// Sorts a shallow copy, so the order of the list passed in is left alone.
-		Lines lines = (Lines)lines1.clone();
+		Lines lines = (Lines)sourceLines.clone();
 		lines.sort((l1, l2) -> {
 			int result = l1.upperLevelName.compareTo(l2.upperLevelName);
 			return result == 0 ? l1.lowerLevelName.compareTo(l2.lowerLevelName) : result;
